@@ -1,0 +1,184 @@
+package com.sollanex.net;
+
+import com.sollanex.data.RealDataDriver;
+import com.sollanex.exception.DataException;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.logging.LogLevel;
+import io.netty.handler.logging.LoggingHandler;
+
+import java.io.UnsupportedEncodingException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NIOClient {
+	
+	private Logger log = LoggerFactory.getLogger(NIOClient.class);
+
+	private int port;
+	private String host;
+
+	private Bootstrap b;
+	private ChannelFuture f;
+	private EventLoopGroup group;
+	private boolean logEnable;
+	private LogLevel logLevel;
+	private ChannelHandlerContext ctx;
+	private RealDataDriver rdriver;
+	
+	private ChannelHandlerAdapter nioHandler;
+	
+	public NIOClient() {
+		group = new NioEventLoopGroup();
+	}
+
+	public NIOClient(String host, int port) {
+		this.host = host;
+		this.port = port;
+		group = new NioEventLoopGroup();
+	}
+	
+	public void setCtx(ChannelHandlerContext ctx) {
+		this.ctx = ctx;
+	}
+
+	public ChannelHandlerContext getCtx() {
+		return ctx;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public RealDataDriver getRdriver() {
+		return rdriver;
+	}
+
+	public void setRealDataDriver(RealDataDriver rdriver) {
+		this.rdriver = rdriver;
+	}
+
+	public void connect() throws InterruptedException,DataException {
+		if(rdriver == null ) throw new DataException("008","参数出错，参数不合规定",null);
+		try {
+			nioHandler = new NIOHandler(this);
+			b = new Bootstrap();
+			b.group(group);
+			b.channel(NioSocketChannel.class);
+			b.option(ChannelOption.SO_BACKLOG, 100);
+			b.handler(new ChannelInitializer<SocketChannel>() {
+
+				@Override
+				protected void initChannel(SocketChannel channel) throws Exception{
+					ChannelPipeline p = channel.pipeline();
+					if (logEnable)
+						p.addFirst(new ChannelHandler[]{new LoggingHandler(logLevel)});
+					p.addLast(new ChannelHandler[]{nioHandler});
+				}
+			});
+			f = b.connect(host, port).sync();
+			f.channel().closeFuture().sync();
+		} catch (InterruptedException e) {
+			throw e;
+		} finally {
+			group.shutdownGracefully();
+		}
+	}
+
+	/**
+	 * 发送消息，前缀6位补零的UTF-8字节长度
+	 */
+	public void writeAndFlush(String str) throws UnsupportedEncodingException {
+		if(this.ctx != null) {
+			byte[] bytes = str.getBytes("UTF-8");
+			int len = bytes.length;
+			String strLen = len+"";
+			if(len < 10) {
+				strLen = "00000"+strLen;
+			} else if(len<100) {
+				strLen = "0000"+strLen;
+			} else if(len<1000) {
+				strLen = "000"+strLen;
+			} else if(len<10000) {
+				strLen = "00"+strLen;
+			} else if(len<100000) {
+				strLen = "0"+strLen;
+			}
+			ByteBuf buf = Unpooled.buffer(len+6);
+			byte[] byteLen = strLen.getBytes();
+			buf.writeBytes(byteLen);
+			buf.writeBytes(bytes);
+			this.ctx.writeAndFlush(buf);
+		}
+	}
+	
+	public void onMessage(String msg) {
+		if(rdriver != null) {
+			rdriver.onMessage(msg);
+		}
+	}
+
+	public void setIoLogLevel(String ioLogLevel) {
+		ioLogLevel = ioLogLevel.toUpperCase();
+		if (ioLogLevel.equals("DEBUG")) {
+			this.logLevel = LogLevel.DEBUG;
+		} else if (ioLogLevel.equals("TRACE")) {
+			this.logLevel = LogLevel.TRACE;
+		} else if (ioLogLevel.equals("INFO")) {
+			this.logLevel = LogLevel.INFO;
+		} else if (ioLogLevel.equals("WARN")) {
+			this.logLevel = LogLevel.WARN;
+		} else if (ioLogLevel.equals("ERROR")) {
+			this.logLevel = LogLevel.ERROR;
+		}
+	}
+
+	public void setLogEnable(boolean logEnable) {
+		this.logEnable = logEnable;
+	}
+
+	public boolean isLogEnable() {
+		return logEnable;
+	}
+
+	public void stop() {
+		if (b != null) {
+			f.channel().close();
+			group.shutdownGracefully();
+		}
+	}
+
+	public void close() {
+		if(this.ctx!=null){
+			if(this.ctx.channel().isActive()){
+				this.ctx.close();
+			}
+		}
+	}
+}
