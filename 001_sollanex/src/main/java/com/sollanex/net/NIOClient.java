@@ -101,6 +101,10 @@ public class NIOClient {
         this.rdriver = rdriver;
     }
 
+    public void setRealDataDriver(RDataDriver rdriver) {
+        this.rdriver = rdriver;
+    }
+
 
     public void connect() throws InterruptedException,
             DataException {
@@ -134,6 +138,9 @@ public class NIOClient {
         }
     }
 
+    /**
+     * 发送消息，前缀6位补零的UTF-8字节长度
+     */
     public void writeAndFlush(String text) throws UnsupportedEncodingException {
         if (ctx != null) {
             byte[] bytes = text.getBytes("UTF-8");

@@ -3,6 +3,8 @@ package com.sollanex.bean;
 public class MessageType {
 	// 认证
 	public static final String AUTH_MSG = "authenticate";
+	//最后位置
+	public static final String LASTPOSITION_MSG="lastposition";
 	// AIS实时位置
 	public static final String AISLASTPOSITION_MSG = "aislastposition";
 	// GPS实时位置
@@ -15,6 +17,8 @@ public class MessageType {
 	public static final String AISCOUNTONCITY_MSG = "aiscountoncity";
 	// 城市-GPS船舶数量
 	public static final String GPSCOUNTONCITY_MSG = "gpscountoncity";
+	//返回船只数量，以城市代码为条件
+	public static final String SHIPCOUNTONCITY_MSG="shipcountoncity";
 	// 水道-船舶数量
 	public static final String SHIPCOUNTONRIVER_MSG = "shipcountonriver";
 	// 水道-船舶密度

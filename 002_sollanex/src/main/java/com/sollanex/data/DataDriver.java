@@ -131,6 +131,38 @@ public class DataDriver {
 	}
 	
 	/**
+	 * 获取最后位置信息
+	 * @param cond 查询条件
+	 * @return
+	 * @throws DataException
+	 */
+	public Map<String,Object> getLastPosition(String cond) throws DataException{
+		if(!connected)
+			connect();
+		
+		try {
+			Message msg = new Message();
+			msg.setType(MessageType.LASTPOSITION_MSG);
+			
+			Map req = new HashMap();
+			req.put("condition",cond);
+			msg.setRequest(req);
+			
+			Message response = this.sendMessage(msg);
+			if(!"000".equalsIgnoreCase(response.getCode())){
+				throw new DataException(response.getCode(),response.getError(),null);
+			}else{
+				Map<String,Object> resp =  response.getResponse();
+				return resp;
+			}
+		}  catch (DataException e) {
+			throw new DataException(e.getMsgCode(),e.getMessage(),e);
+		} catch (IOException e) {
+			throw new DataException("007","数据传输出错，查看传输参数是否正确",e);
+		}
+	}
+	
+	/**
 	 * 获取AIS船舶的实时位置，无数据时返回null
 	 * @param cond 查询条件
 	 * @throws DataException
@@ -641,6 +673,37 @@ public class DataDriver {
 			throw new DataException(MessageCode.IOERROR_CODE, MessageCode.IOERROR_MSG, e);
 		}
 		
+	}
+	
+	/**
+	 * 统计城市在监控区域范围内的船只数量
+	 * @param code 城市代码
+	 * @return
+	 * @throws DataException
+	 */
+	public int getShipCountOnCity(String code) throws DataException {
+		if(!connected)
+			connect();
+
+		try {
+			Message msg = new Message();
+			msg.setType(MessageType.SHIPCOUNTONCITY_MSG);
+			Map req = new HashMap();
+			req.put("condition",code);
+			msg.setRequest(req);
+			Message response = this.sendMessage(msg);
+			if(!"000".equalsIgnoreCase(response.getCode())){
+				throw new DataException(response.getCode(),response.getError(),null);
+			}else{
+				Map<String,Object> resp =  response.getResponse();
+				String info = resp.get("info").toString();
+				return info == null ? 0 : Integer.parseInt(info);
+			}
+		}  catch (DataException e) {
+			throw new DataException(e.getMsgCode(),e.getMessage(),e);
+		} catch (IOException e) {
+			throw new DataException("007","数据传输出错，查看传输参数是否正确",e);
+		}
 	}
 	
 	/**
