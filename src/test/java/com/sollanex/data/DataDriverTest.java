@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.sollanex.exception.DataException;
 import com.sollanex.stub.ShipDataServer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,25 @@ public class DataDriverTest {
         assertEquals("GPS0002", DRIVER.getGpsbh("鄂武汉货1002"));
         assertEquals("", DRIVER.getGpsbh("鄂武汉货1001"));
         assertEquals("湖州", DRIVER.getAis2cbmc("413000004").get(0).get("cjg"));
+    }
+
+    @Test
+    public void shipNameOfGpsNumber() throws Exception {
+        assertEquals("苏南京货2003", DRIVER.getGpsbh2cmc("GPS0003"));
+        assertEquals("", DRIVER.getGpsbh2cmc("GPS9999"));
+    }
+
+    @Test
+    public void shipsInsideAnArea() throws Exception {
+        assertEquals(Arrays.asList("413000001", "413000002"), DRIVER.getShips(114.0, 114.6, 30.4, 30.8));
+        assertEquals(Arrays.asList("GPS0003"), DRIVER.getShips(new double[][]{{118.6, 31.9}, {119.0, 32.2}, {119.0, 31.9}}));
+        assertTrue(DRIVER.getShips(100.0, 101.0, 20.0, 21.0).isEmpty());
+    }
+
+    @Test
+    public void queryAfterCloseConnectsAgain() throws Exception {
+        DRIVER.close();
+        assertEquals("420100", DRIVER.getCityCode("武汉"));
     }
 
     @Test

@@ -423,7 +423,7 @@ public class DataDriver {
 		
 		try {
 			Message msg = new Message();
-			msg.setType(MessageType.GPSBH_MSG);
+			msg.setType(MessageType.GPSTOCB_MSG);
 			Map req = new HashMap();
 			req.put("condition", gps);
 			msg.setRequest(req);
@@ -747,5 +747,6 @@ public class DataDriver {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		this.connected = false;
 	}
 }

@@ -53,7 +53,7 @@ public class JSONParser {
 			} else if(value instanceof String) {
 				sb.append(quote(key)).append(":").append(quote(value)).append(",");
 			} else {
-				sb.append(quote(key)).append(":").append(value).append(",");
+				sb.append(quote(key)).append(":").append(JSON.toJSONString(value)).append(",");
 			}
 		}
 		sb = sb.delete(sb.length() - 1, sb.length());
