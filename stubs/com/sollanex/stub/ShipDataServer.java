@@ -135,19 +135,9 @@ public class ShipDataServer {
         private void push() {
             try {
                 for (int step = 0; !socket.isClosed(); step++) {
-                    JSONArray info = new JSONArray();
+                    JSONArray info;
                     synchronized (data) {
-                        for (int i = 0; i < ships.size(); i++) {
-                            JSONObject ship = ships.getJSONObject(i);
-                            JSONArray track = ship.getJSONArray("track");
-                            if (!track.isEmpty()) {
-                                JSONObject p = position(ship, track.getJSONObject((track.size() - 1 + step) % track.size()));
-                                double[][] env = envelope;
-                                if (env == null || inside(env, p.getDoubleValue("jd"), p.getDoubleValue("wd"))) {
-                                    info.add(p);
-                                }
-                            }
-                        }
+                        info = within(envelope, step);
                     }
                     JSONObject resp = new JSONObject();
                     resp.put("info", info);
@@ -253,12 +243,9 @@ public class ShipDataServer {
                 resp.put("info", true);
                 return MessageCode.SUCESS_CODE;
             case "shipdetail":
-                double[][] area = polygon(req.getJSONArray("condition"));
-                for (Object p : positions("", null)) {
+                for (Object p : within(polygon(req.getJSONArray("condition")), 0)) {
                     JSONObject pos = (JSONObject) p;
-                    if (inside(area, pos.getDoubleValue("jd"), pos.getDoubleValue("wd"))) {
-                        list.add(pos.getString("ais").isEmpty() ? pos.getString("gps") : pos.getString("ais"));
-                    }
+                    list.add(pos.getString("ais").isEmpty() ? pos.getString("gps") : pos.getString("ais"));
                 }
                 resp.put("ships", list);
                 return MessageCode.SUCESS_CODE;
@@ -268,12 +255,7 @@ public class ShipDataServer {
                 for (int i = 0; i < rivers.size(); i++) {
                     JSONObject river = rivers.getJSONObject(i);
                     if (river.getString("num").equals(cond)) {
-                        double[][] env = polygon(river.getJSONArray("envelope"));
-                        int count = 0;
-                        for (Object p : positions("", null)) {
-                            JSONObject pos = (JSONObject) p;
-                            count += inside(env, pos.getDoubleValue("jd"), pos.getDoubleValue("wd")) ? 1 : 0;
-                        }
+                        int count = within(polygon(river.getJSONArray("envelope")), 0).size();
                         resp.put("info", type.equals("shipdensity") ? (Object) (count / river.getDoubleValue("length")) : count);
                         return MessageCode.SUCESS_CODE;
                     }
@@ -323,6 +305,24 @@ public class ShipDataServer {
                     || ship.getString("cbmc").contains(cond);
             if (!track.isEmpty() && (key == null || !ship.getString(key).isEmpty()) && match) {
                 list.add(position(ship, track.getJSONObject(track.size() - 1)));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 各船前进step个航迹点后(0: 最后位置)位于多边形内(null: 不限)的位置
+     */
+    private JSONArray within(double[][] area, int step) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < ships.size(); i++) {
+            JSONObject ship = ships.getJSONObject(i);
+            JSONArray track = ship.getJSONArray("track");
+            if (!track.isEmpty()) {
+                JSONObject p = position(ship, track.getJSONObject((track.size() - 1 + step) % track.size()));
+                if (area == null || inside(area, p.getDoubleValue("jd"), p.getDoubleValue("wd"))) {
+                    list.add(p);
+                }
             }
         }
         return list;
