@@ -12,6 +12,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -79,6 +83,26 @@ public class DataDriverTest {
         assertEquals("GPS0002", DRIVER.getGpsbh("鄂武汉货1002"));
         assertEquals("", DRIVER.getGpsbh("鄂武汉货1001"));
         assertEquals("湖州", DRIVER.getAis2cbmc("413000004").get(0).get("cjg"));
+    }
+
+    @Test
+    public void twoThreadsGetTheirOwnTracks() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<?> ais = pool.submit(() -> {
+            for (int i = 0; i < 20; i++) {
+                assertEquals(3, DRIVER.getShipAisTrack("413000001", at("2026-12-01 00:00:00"), at("2026-12-01 23:59:59")).size());
+            }
+            return null;
+        });
+        Future<?> gps = pool.submit(() -> {
+            for (int i = 0; i < 20; i++) {
+                assertEquals(2, DRIVER.getShipGpsTrack("GPS0003", at("2026-12-01 00:00:00"), at("2026-12-01 23:59:59")).size());
+            }
+            return null;
+        });
+        pool.shutdown();
+        ais.get(30, TimeUnit.SECONDS);
+        gps.get(30, TimeUnit.SECONDS);
     }
 
     @Test

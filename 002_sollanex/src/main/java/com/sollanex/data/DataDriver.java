@@ -79,7 +79,7 @@ public class DataDriver {
 	private String user;
 	private String pwd;
 	
-	public void connect() throws DataException{
+	public synchronized void connect() throws DataException{
 		if(getHost() == null){
 			throw new DataException(MessageCode.HOSTERROR_CODE, MessageCode.HOSTERROR_MSG, null, null);
 		}
@@ -117,7 +117,7 @@ public class DataDriver {
 		}
 	}
 	
-	private Message sendMessage(Message msg) throws IOException, DataException{
+	private synchronized Message sendMessage(Message msg) throws IOException, DataException{
 		String req = JSONParser.msg2json(msg);
 		client.write(req);
 		String resp = client.readMsg();
@@ -244,8 +244,10 @@ public class DataDriver {
 			msg.setType(MessageType.AISTRACK_MSG);
 			Map req = new HashMap();
 			req.put("ais", ais);
-			req.put("begin",SDF.format(start));
-			req.put("end",SDF.format(end));
+			synchronized (SDF) {
+				req.put("begin",SDF.format(start));
+				req.put("end",SDF.format(end));
+			}
 			msg.setRequest(req);
 			
 			Message resp = sendMessage(msg);
@@ -283,8 +285,10 @@ public class DataDriver {
 			msg.setType(MessageType.GPSTRACK_MSG);
 			Map req = new HashMap();
 			req.put("gps", gps);
-			req.put("begin",SDF.format(start));
-			req.put("end",SDF.format(end));
+			synchronized (SDF) {
+				req.put("begin",SDF.format(start));
+				req.put("end",SDF.format(end));
+			}
 			msg.setRequest(req);
 			
 			Message resp = sendMessage(msg);
