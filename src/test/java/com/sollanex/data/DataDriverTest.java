@@ -7,6 +7,11 @@ import static org.junit.Assert.fail;
 
 import com.sollanex.exception.DataException;
 import com.sollanex.stub.ShipDataServer;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -103,6 +108,47 @@ public class DataDriverTest {
         pool.shutdown();
         ais.get(30, TimeUnit.SECONDS);
         gps.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * 应答frames条消息后断开连接
+     */
+    private static void answer(Socket socket, int frames) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        for (int i = 0; i < frames; i++) {
+            byte[] head = new byte[6];
+            in.readFully(head);
+            in.readFully(new byte[Integer.parseInt(new String(head, "UTF-8"))]);
+            String reply = "{\"code\":\"000\",\"response\":{\"info\":\"420100\"}}";
+            socket.getOutputStream().write((String.format("%06d", reply.length()) + reply).getBytes("UTF-8"));
+        }
+        socket.close();
+    }
+
+    @Test
+    public void queryAfterTheServerDropsConnectsAgain() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                answer(server.accept(), 1);
+                answer(server.accept(), 2);
+            } catch (IOException e) {
+                // 服务关闭
+            }
+        }).start();
+        try {
+            DRIVER.connect("127.0.0.1", server.getLocalPort(), "demo", "demo123");
+            try {
+                DRIVER.getCityCode("武汉");
+                fail("answered on a dropped connection");
+            } catch (DataException e) {
+                assertEquals("007", e.getMsgCode());
+            }
+            assertEquals("420100", DRIVER.getCityCode("武汉"));
+        } finally {
+            server.close();
+            DRIVER.connect("127.0.0.1", port, "demo", "demo123");
+        }
     }
 
     @Test

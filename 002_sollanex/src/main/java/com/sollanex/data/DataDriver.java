@@ -119,8 +119,15 @@ public class DataDriver {
 	
 	private synchronized Message sendMessage(Message msg) throws IOException, DataException{
 		String req = JSONParser.msg2json(msg);
-		client.write(req);
-		String resp = client.readMsg();
+		String resp;
+		try {
+			client.write(req);
+			resp = client.readMsg();
+		} catch (IOException e) {
+			// 连接已断开，下次查询重新连接
+			close();
+			throw e;
+		}
 		Message respMsg = JSONParser.json2msg(resp);
 		return respMsg;
 	}
