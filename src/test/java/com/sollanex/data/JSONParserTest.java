@@ -3,6 +3,7 @@ package com.sollanex.data;
 import static org.junit.Assert.assertEquals;
 
 import com.sollanex.bean.Message;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -22,5 +23,13 @@ public class JSONParserTest {
         Map ship = (Map) ((List) back.getResponse().get("info")).get(0);
         assertEquals("浙湖州货12089", ship.get("cbmc"));
         assertEquals(120.345, ((Number) ship.get("jd")).doubleValue(), 0);
+    }
+
+    @Test
+    public void listsOfAnyValueAndEmptyListsRoundTrip() {
+        Message msg = JSONParser.json2msg("{type:'realtime',code:'000',error:'',response:{info:[1,true,null,[2,'a']],ships:[]}}");
+        assertEquals(Arrays.asList(1, true, null, Arrays.asList(2, "a")), msg.getResponse().get("info"));
+        Message back = JSONParser.json2msg(JSONParser.msg2json(msg));
+        assertEquals(msg.getResponse(), back.getResponse());
     }
 }

@@ -63,7 +63,7 @@ public class JSONParser {
 
 	private static String list2json(List<Object> list) {
 		if (list == null || list.size() == 0) {
-			return "";
+			return "[]";
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("[");
@@ -117,7 +117,7 @@ public class JSONParser {
 				Iterator<Object> iter = array.iterator();
 				while(iter.hasNext()) {
 					Object child = iter.next();
-					if(child instanceof String) {
+					if(!(child instanceof JSONObject)) {
 						list.add(child);
 					} else {
 						list.add(json2map((JSONObject)child));
