@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sollanex.exception.DataException;
+import com.sollanex.net.NIOClient;
+import com.sollanex.net.NIOHandler;
 import com.sollanex.stub.ShipDataServer;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.embedded.EmbeddedChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -73,6 +81,28 @@ public class RDataDriverTest {
         driver.close();
         thread.join(5000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void handlerReleasesBuffersAndGoesOnAfterABadHeader() throws Exception {
+        RDataDriver driver = new RDataDriver();
+        driver.addEventListener(listener);
+        NIOClient client = new NIOClient();
+        client.setRdriver(driver);
+        // 不触发channelActive：此处只测拆包，不认证
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelInboundHandlerAdapter() {
+            public void channelActive(ChannelHandlerContext ctx) {
+            }
+        }, new NIOHandler(client));
+        channel.writeInbound(Unpooled.copiedBuffer("abc", StandardCharsets.UTF_8));
+        ByteBuf bad = Unpooled.copiedBuffer("def{}", StandardCharsets.UTF_8);
+        channel.writeInbound(bad);
+        assertEquals(0, bad.refCnt());
+        String push = "{\"type\":\"realtime\",\"code\":\"000\",\"response\":{\"info\":[{\"cbmc\":\"鄂武汉货1001\"}]}}";
+        byte[] bytes = push.getBytes(StandardCharsets.UTF_8);
+        channel.writeInbound(Unpooled.copiedBuffer(String.format("%06d", bytes.length) + push, StandardCharsets.UTF_8));
+        assertEquals("鄂武汉货1001 ", cities(received.poll(5, TimeUnit.SECONDS)));
+        channel.close();
     }
 
     @Test

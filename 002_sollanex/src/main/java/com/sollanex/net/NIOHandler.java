@@ -102,6 +102,10 @@ public class NIOHandler extends ChannelInboundHandlerAdapter {
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 长度头错误，丢弃残留的不完整数据
+			brokens.remove(ctx);
+		} finally {
+			buf.release();
 		}
 		return null;
 	}
