@@ -20,4 +20,9 @@ public class DateUtilTest {
         assertEquals(-19, DateUtil.getDiffMinute("2015-2-2 12:40:30:000", "2015-2-2 12:20:40:000"));
         DateUtil.main(new String[0]);
     }
+
+    @Test
+    public void wrapsHoursPastMidnight() {
+        assertEquals("00:30:15", DateUtil.getHHmmss("163015"));
+    }
 }

@@ -53,7 +53,7 @@ public class DateUtil {
 
     public static String getHHmmss(String sj) {
 
-        int mm = Integer.parseInt(sj.substring(0, 2)) + 8;
+        int mm = (Integer.parseInt(sj.substring(0, 2)) + 8) % 24;
         String mmstr = String.valueOf(mm);
         if (mmstr.length() == 1) {
             mmstr = "0" + mmstr;
