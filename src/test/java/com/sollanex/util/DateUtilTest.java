@@ -1,6 +1,8 @@
 package com.sollanex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Date;
 import org.junit.Test;
@@ -22,7 +24,14 @@ public class DateUtilTest {
     }
 
     @Test
-    public void wrapsHoursPastMidnight() {
+    public void wrapsHoursAndRefusesDatesOutOfFormat() {
         assertEquals("00:30:15", DateUtil.getHHmmss("163015"));
+        assertNull(DateUtil.getGpsDate("abcdef", "172030.000"));
+        try {
+            DateUtil.getDiffMinute("2015-2-2 12:40", "2015-2-2 12:20:40:000");
+            fail("computed a difference from a date out of format");
+        } catch (IllegalArgumentException e) {
+            // 日期格式不符
+        }
     }
 }

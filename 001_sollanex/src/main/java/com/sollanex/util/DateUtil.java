@@ -15,7 +15,7 @@ public class DateUtil {
         try {
             date = sdf.parse(rq);
         } catch (ParseException e) {
-            System.out.println("rq:" + rq + "_____" + "orginformat:" + orginformat);
+            throw new IllegalArgumentException("rq:" + rq + "_____" + "orginformat:" + orginformat, e);
 
         }
         return date;
@@ -75,7 +75,7 @@ public class DateUtil {
             return cal.getTime();
         } catch (Exception e) {
             e.printStackTrace();
-            return new Date();
+            return null;
         }
     }
 
@@ -92,7 +92,7 @@ public class DateUtil {
             return cal.getTime();
         } catch (Exception e) {
             e.printStackTrace();
-            return new Date();
+            return null;
         }
     }
 
