@@ -7,7 +7,6 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -122,9 +121,9 @@ public class NIOClient {
                 protected void initChannel(SocketChannel ch) throws Exception {
                     ChannelPipeline p = ch.pipeline();
                     if (logEnable) {
-                        p.addFirst(new ChannelHandler[]{new LoggingHandler(logLevel)});
+                        p.addFirst(new LoggingHandler(logLevel));
                     }
-                    p.addLast(new ChannelHandler[]{nioHandler});
+                    p.addLast(nioHandler);
                 }
             });
 

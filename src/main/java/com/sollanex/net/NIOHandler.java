@@ -84,9 +84,9 @@ public class NIOHandler extends ChannelInboundHandlerAdapter {
 				System.arraycopy(bytes, 0, allbytes, broken==null?0:broken.length,bytes.length );
 			}
 			
-			for(;idx+6<allbytes.length;){
+			while(idx+6<allbytes.length){
 				byte[] lengthbytes = new byte[6];
-				System.arraycopy(allbytes, idx+0, lengthbytes, 0, 6);
+				System.arraycopy(allbytes, idx, lengthbytes, 0, 6);
 				String lengthstr = new String(lengthbytes, "UTF-8");
 				int len = Integer.parseInt(lengthstr);
 				if(allbytes.length<len+idx+6){break;}
