@@ -156,7 +156,7 @@ public class DataDriver {
 			msg.setRequest(req);
 			
 			Message response = this.sendMessage(msg);
-			if(!"000".equalsIgnoreCase(response.getCode())){
+			if(!MessageCode.SUCESS_CODE.equalsIgnoreCase(response.getCode())){
 				throw new DataException(response.getCode(),response.getError(),null);
 			}else{
 				Map<String,Object> resp =  response.getResponse();
@@ -165,7 +165,7 @@ public class DataDriver {
 		}  catch (DataException e) {
 			throw new DataException(e.getMsgCode(),e.getMessage(),e);
 		} catch (IOException e) {
-			throw new DataException("007","数据传输出错，查看传输参数是否正确",e);
+			throw new DataException(MessageCode.IOERROR_CODE, MessageCode.IOERROR_MSG, e);
 		}
 	}
 	
@@ -703,7 +703,7 @@ public class DataDriver {
 			req.put("condition",code);
 			msg.setRequest(req);
 			Message response = this.sendMessage(msg);
-			if(!"000".equalsIgnoreCase(response.getCode())){
+			if(!MessageCode.SUCESS_CODE.equalsIgnoreCase(response.getCode())){
 				throw new DataException(response.getCode(),response.getError(),null);
 			}else{
 				Map<String,Object> resp =  response.getResponse();
@@ -713,7 +713,7 @@ public class DataDriver {
 		}  catch (DataException e) {
 			throw new DataException(e.getMsgCode(),e.getMessage(),e);
 		} catch (IOException e) {
-			throw new DataException("007","数据传输出错，查看传输参数是否正确",e);
+			throw new DataException(MessageCode.IOERROR_CODE, MessageCode.IOERROR_MSG, e);
 		}
 	}
 	

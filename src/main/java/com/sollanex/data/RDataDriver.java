@@ -1,6 +1,7 @@
 package com.sollanex.data;
 
 import com.sollanex.bean.Message;
+import com.sollanex.bean.MessageCode;
 import com.sollanex.exception.DataException;
 import com.sollanex.net.NIOClient;
 
@@ -171,16 +172,16 @@ public class RDataDriver {
      */
     public void connect() throws DataException {
         if (this.getHost() == null) {
-            throw new DataException("001", "未指定链接的服务器地址", null, null);
+            throw new DataException(MessageCode.HOSTERROR_CODE, MessageCode.HOSTERROR_MSG, null, null);
         }
         if (this.getPort() == 0) {
-            throw new DataException("002", "指定链接的端口号不正确", null, null);
+            throw new DataException(MessageCode.PORTERROR_CODE, MessageCode.PORTERROR_MSG, null, null);
         }
         if (this.getUser() == null) {
-            throw new DataException("003", "用户名未指定", null, null);
+            throw new DataException(MessageCode.USERERROR_CODE, MessageCode.USERERROR_MSG, null, null);
         }
         if (this.getPwd() == null) {
-            throw new DataException("004", "密码未指定", null, null);
+            throw new DataException(MessageCode.PWDERROR_CODE, MessageCode.PWDERROR_MSG, null, null);
         }
         try {
             client = new NIOClient();
@@ -191,7 +192,7 @@ public class RDataDriver {
             client.setIoLogLevel("ERROR");
             client.connect();
         } catch (InterruptedException e) {
-            throw new DataException("006", "连接服务器出现异常，查看设置的参数(host/port)是否正确", e);
+            throw new DataException(MessageCode.CONNERROR_CODE, MessageCode.CONNERROR_MSG, e);
         }
     }
 
@@ -266,7 +267,7 @@ public class RDataDriver {
             if (message != null && message.length() > 0) {
                 Message msg = JSONParser.json2msg(message);
                 String code = msg.getCode();
-                if ("000".equals(code)) {//没有错误
+                if (MessageCode.SUCESS_CODE.equals(code)) {//没有错误
                     String type = msg.getType();
                     if ("authenticate_response".equalsIgnoreCase(type)) {//认证通过后返回authenticate_response,随后请求实时数据
 

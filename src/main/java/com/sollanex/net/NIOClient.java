@@ -1,5 +1,6 @@
 package com.sollanex.net;
 
+import com.sollanex.bean.MessageCode;
 import com.sollanex.data.RDataDriver;
 import com.sollanex.exception.DataException;
 
@@ -108,7 +109,7 @@ public class NIOClient {
     public void connect() throws InterruptedException,
             DataException {
         if (rdriver == null) {
-            throw new DataException("008", "参数出错，参数不合规定", null);
+            throw new DataException(MessageCode.PARAMERROR_CODE, MessageCode.PARAMERROR_MSG, null);
         }
         try {
             nioHandler = new NIOHandler(this);

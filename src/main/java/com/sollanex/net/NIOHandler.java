@@ -1,6 +1,7 @@
 package com.sollanex.net;
 
 import com.sollanex.bean.Message;
+import com.sollanex.bean.MessageCode;
 import com.sollanex.data.JSONParser;
 
 import io.netty.buffer.ByteBuf;
@@ -37,8 +38,8 @@ public class NIOHandler extends ChannelInboundHandlerAdapter {
 			client.getRdriver().sendAuth();
 		} catch (UnsupportedEncodingException e) {
 			Message msg = new Message();
-			msg.setCode("005");
-			msg.setError("用户名/密码认证信息出错");
+			msg.setCode(MessageCode.AUTHERROR_CODE);
+			msg.setError(MessageCode.AUTHERROR_MSG);
 			msg.setType("authenticate_response");
 			String str = JSONParser.msg2json(msg);
 			client.onMessage(str);
