@@ -635,8 +635,7 @@ public class DataDriver {
 		try {
 			Message msg = new Message();
 			msg.setType(MessageType.AISCOUNTONCITY_MSG);
-			Message resp = null;
-			resp = sendMessage(msg);
+			Message resp = sendMessage(msg);
 			
 			if (MessageCode.SUCESS_CODE.equalsIgnoreCase(resp.getCode())) {
 				Map<String, Object> r = resp.getResponse();
@@ -665,8 +664,7 @@ public class DataDriver {
 			Message msg = new Message();
 			msg.setType(MessageType.GPSCOUNTONCITY_MSG);
 			System.out.println("msg.setType="+msg.getType());
-			Message resp = null;
-			resp = sendMessage(msg);
+			Message resp = sendMessage(msg);
 			
 			if (MessageCode.SUCESS_CODE.equalsIgnoreCase(resp.getCode())) {
 				Map<String, Object> r = resp.getResponse();

@@ -309,7 +309,6 @@ public class RDataDriver {
             }
         } catch (Exception e) {
             log.error(e.getMessage());
-            String realMessage = "认证出错";
             if (listeners.size() > 0) {
                 for (Iterator<IDataListener> iter = listeners.iterator(); iter.hasNext(); ) {
                     IDataListener listener = iter.next();

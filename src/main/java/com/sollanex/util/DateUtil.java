@@ -34,7 +34,6 @@ public class DateUtil {
     }
 
     public static String getDaysBeforeStr(Date date, int day) {
-        String datestr = "";
         Calendar now = Calendar.getInstance();
         now.setTime(date);
         now.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH) - day);
@@ -43,7 +42,6 @@ public class DateUtil {
     }
 
     public static String getDaysPlus(Date date, int num) {
-        String datestr = "";
         Calendar now = Calendar.getInstance();
         now.setTime(date);
         now.set(Calendar.MINUTE, now.get(Calendar.MINUTE) + num);
