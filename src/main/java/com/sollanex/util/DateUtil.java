@@ -51,12 +51,12 @@ public class DateUtil {
 
     public static String getHHmmss(String sj) {
 
-        int mm = (Integer.parseInt(sj.substring(0, 2)) + 8) % 24;
-        String mmstr = String.valueOf(mm);
-        if (mmstr.length() == 1) {
-            mmstr = "0" + mmstr;
+        int hh = (Integer.parseInt(sj.substring(0, 2)) + 8) % 24;
+        String hhstr = String.valueOf(hh);
+        if (hhstr.length() == 1) {
+            hhstr = "0" + hhstr;
         }
-        return mmstr + ":" + sj.substring(2, 4) + ":" + sj.substring(4, 6);
+        return hhstr + ":" + sj.substring(2, 4) + ":" + sj.substring(4, 6);
 
     }
 
