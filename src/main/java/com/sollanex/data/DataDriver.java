@@ -409,8 +409,8 @@ public class DataDriver {
 			
 			if (MessageCode.SUCESS_CODE.equalsIgnoreCase(resp.getCode())){
 				Map<String, Object> r = resp.getResponse();
-				List<Map> aissbh = (List<Map>) r.get("info");
-				return aissbh;
+				List<Map> cbmc = (List<Map>) r.get("info");
+				return cbmc;
 			}else {
 				throw new DataException(resp.getCode(), resp.getError(), null);
 			}
