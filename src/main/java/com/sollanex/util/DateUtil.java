@@ -10,7 +10,7 @@ public class DateUtil {
 
 
     public static Date getDate(String rq, String orginformat) {
-        Date date = new Date();
+        Date date;
         SimpleDateFormat sdf = new SimpleDateFormat(orginformat, Locale.UK);
         try {
             date = sdf.parse(rq);
